@@ -1,0 +1,20 @@
+package org.nutz.dao.enhance.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 实体对象创建人注解
+ *     更新时候不影响。
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(value = { ElementType.METHOD, ElementType.FIELD })
+@Documented
+public @interface CreatedBy {
+
+    /**字段赋值null时生效*/
+    boolean nullEffective() default true ;
+}
