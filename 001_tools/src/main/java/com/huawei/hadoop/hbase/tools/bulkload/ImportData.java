@@ -666,7 +666,7 @@ public class ImportData extends Configured implements Tool {
                         // created through its no-argument constructor. Reflection failures become
                         // BulkloadRuntimeException.
                         handler = (CompositeHandlerInterface) Class
-                                .forName(compositeClassName).newInstance();
+                                .forName(compositeClassName, true, Thread.currentThread().getContextClassLoader()).newInstance();
                         compositeHandler.add(handler);
                     }
                 }

@@ -84,7 +84,7 @@ public class ImportDataMapper extends Mapper<LongWritable, Text, ImmutableBytesW
             try {
                 // The class needs an accessible no-argument constructor; any failure to load or
                 // create it aborts the task in setup.
-                rowkeyHandler = (RowkeyHandlerInterface) (Class.forName(rowkeyClassName).newInstance());
+                rowkeyHandler = (RowkeyHandlerInterface) (Class.forName(rowkeyClassName, true, Thread.currentThread().getContextClassLoader()).newInstance());
             }
             catch (InstantiationException e) {
                 throw new BulkloadRuntimeException("Can't find user-defined rowkey class.", e);
@@ -107,7 +107,7 @@ public class ImportDataMapper extends Mapper<LongWritable, Text, ImmutableBytesW
         if (isUserDefinedComposite) {
             String compositeClassName = conf.get("import.composite.column.class");
             try {
-                compositeHandler = (CompositeHandlerInterface) (Class.forName(compositeClassName).newInstance());
+                compositeHandler = (CompositeHandlerInterface) (Class.forName(compositeClassName, true, Thread.currentThread().getContextClassLoader()).newInstance());
             }
             catch (InstantiationException e) {
                 throw new BulkloadRuntimeException("Can't find user-defined composite columns class.", e);

@@ -76,7 +76,7 @@ public class ImportSortReducer extends
 
         // Only one value for the key means no Puts or batching are needed.
         if (iters.hasNext()) {
-            handleMultiRows(row, columnValueBytes, context);
+            handleMultiRows(row, readRow, columnValueBytes, context);
         }
         else {
             handleSingleRow(row, readRow, context);
@@ -137,13 +137,15 @@ public class ImportSortReducer extends
         }
     }
 
-    private void handleMultiRows(ImmutableBytesWritable row,
+    private void handleMultiRows(ImmutableBytesWritable row, ImmutableBytesWritable firstValue,
         java.lang.Iterable<ImmutableBytesWritable> columnValueBytes, Context context)
         throws IOException, InterruptedException
     {
         byte[] rowKey = row.get();
         // Every value for this row key is held in memory as a Put before batching starts.
         List<Put> allPut = new ArrayList<Put>(16);
+        // The values iterate only once, and reduce has already taken the first one.
+        allPut.add(getPut(rowKey, firstValue));
         for (ImmutableBytesWritable columnValueByte : columnValueBytes) {
             Put put = getPut(rowKey, columnValueByte);
             allPut.add(put);

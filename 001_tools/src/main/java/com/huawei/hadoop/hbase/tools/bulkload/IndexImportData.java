@@ -129,7 +129,8 @@ public class IndexImportData extends Configured implements Tool {
       // This runs after the map output classes are set, because HFileOutputFormat2 picks the sort
       // reducer from the map output value class and sets up one reducer per region of the table.
       HFileOutputFormat2.configureIncrementalLoad(job, table.getDescriptor(),
-        connection.getRegionLocator(TableName.valueOf(tableName)), HIndexHFileOutputFormat2.class);
+        connection.getRegionLocator(TableName.valueOf(tableName)));
+      job.setOutputFormatClass(HIndexHFileOutputFormat2.class);
     }
 
     TableMapReduceUtil.addDependencyJars(job);

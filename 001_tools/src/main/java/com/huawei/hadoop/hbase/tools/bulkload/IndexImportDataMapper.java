@@ -181,7 +181,7 @@ public class IndexImportDataMapper extends Mapper<LongWritable, Text, ImmutableB
             {
                 // The class needs an accessible no-arg constructor. Any loading failure aborts
                 // setup.
-                rowkeyHandler = (RowkeyHandlerInterface)Class.forName(rowkeyClassName).newInstance();
+                rowkeyHandler = (RowkeyHandlerInterface)Class.forName(rowkeyClassName, true, Thread.currentThread().getContextClassLoader()).newInstance();
             }
             catch (InstantiationException e)
             {
@@ -211,7 +211,7 @@ public class IndexImportDataMapper extends Mapper<LongWritable, Text, ImmutableB
             String compositeClassName = conf.get("import.composite.column.class");
             try
             {
-                compositeHandler = (CompositeHandlerInterface)Class.forName(compositeClassName).newInstance();
+                compositeHandler = (CompositeHandlerInterface)Class.forName(compositeClassName, true, Thread.currentThread().getContextClassLoader()).newInstance();
             }
             catch (InstantiationException e)
             {

@@ -258,7 +258,7 @@ public class UpdateData {
             return(-1);
         }
         // A null list means validate only, as used by the public overload.
-        boolean put2List = !ContentUtil.isNullList(qualifiers);
+        boolean put2List = null != qualifiers;
         for (int i = 0; i < qualifiersStr.length; i++) {
             String column[] = qualifiersStr[i].split(":");
             byte[][] qualifier = Bytes.toByteArrays(column);

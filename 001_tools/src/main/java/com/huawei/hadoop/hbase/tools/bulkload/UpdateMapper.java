@@ -51,15 +51,15 @@ public class UpdateMapper extends TableMapper<ImmutableBytesWritable, Put> {
 			
 			for (int i=0; i<qualifiers.size(); i++) {
 				byte[][] qualifier = qualifiers.get(i);
-				// Length 1 is a family only. Each cell's qualifier is rewritten under that family,
-				// whatever family the cell came from.
+				// Length 1 is a family only: every column of that family the row has is rewritten.
 				switch (qualifier.length) {
 					case 1:
 						List<Cell> cells = value.listCells();
 						if (CollectionUtils.isEmpty(cells))
 							break;
 						for(Cell cell: cells){
-							put.addColumn(qualifier[0],CellUtil.cloneQualifier(cell),newValues[i]);
+							if (CellUtil.matchingFamily(cell, qualifier[0]))
+								put.addColumn(qualifier[0],CellUtil.cloneQualifier(cell),newValues[i]);
 						}
 						break;
 						

@@ -529,6 +529,10 @@ public class XMLChecker
                 }
             }
         }
+        catch (UsageException e)
+        {
+            throw e;
+        }
         catch (IOException e)
         {
             // 为了安全考虑，屏蔽换行符

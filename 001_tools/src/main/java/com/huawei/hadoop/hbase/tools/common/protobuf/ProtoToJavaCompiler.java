@@ -62,6 +62,10 @@ public class ProtoToJavaCompiler {
 
     private static final char RANGER_TO_UPPERCASE = ' ';
 
+    static {
+        setAttributeRenderer(String.class, new BulkloadRenderer());
+    }
+
     /**
      * Attribute renderer
      */
@@ -216,7 +220,9 @@ public class ProtoToJavaCompiler {
     private static STGroup getSTG(String groupName) {
         // Templates are loaded as resources under this class's package path, for example
         // ".../protobuf/proto2bean.stg".
-        return new STGroupFile(TEMPLATE_BASE + "/" + groupName + ".stg");
+        STGroup group = new STGroupFile(TEMPLATE_BASE + "/" + groupName + ".stg");
+        DEFAULT_RENDERERS.forEach(group::registerRenderer);
+        return group;
     }
 
     /**
