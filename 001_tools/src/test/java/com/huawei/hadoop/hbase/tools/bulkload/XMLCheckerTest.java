@@ -89,4 +89,19 @@ public class XMLCheckerTest {
             + NORMAL.replace("</qualifiers>", String.format(composite, "a.Person", "n")))), false,
             "Data error in the XML file. Duplicated qualifiers.");
     }
+
+    @Test
+    public void rejectsIndexesOutsideTheQualifiersOrTypes() throws Exception {
+        String index = "<indices><index name=\"i\"><index_column family=\"f\"><qualifier type=\"%s\">%s</qualifier>"
+            + "</index_column></index></indices>";
+        String body = COLUMNS + "<rowkey>name</rowkey>" + NORMAL;
+        check(xml(xmlImport("a", "2", body + String.format(index, "string", "n"))), true);
+        assertRejected(xml(xmlImport("a", "2", body + String.format(index, "String", "nick"))), true,
+            "Table [checked] doesn't have one of index qualifier [f:nick] defined as normal or composite qualifier.");
+        assertRejected(xml(xmlImport("a", "2", body + String.format(index, "Date", "n"))), true,
+            "Data error in the XML file. Illegal index column qualifier type specified. "
+                + "Supported are only: String, Int, Float, Long, Double, Short, Byte, Char.");
+        assertRejected(xml(xmlImport("a", "2", body)), true, "Indices defined is in wrong format. That path should be "
+            + "ordered like this: /configuration/import/indices/index/index_column/qualifier");
+    }
 }
