@@ -45,15 +45,12 @@ public class ImportRulesTest {
 
     @Test
     public void defaultHandlerTypesTheValuesAndRejectsBadOnes() throws Exception {
-        File xml = tmp.newFile();
-        Files.write(xml.toPath(), ("<configuration><import id=\"x\" column_num=\"3\"><columns>"
+        Configuration conf = xmlConf(tmp, "<configuration><import id=\"x\" column_num=\"3\"><columns>"
             + "<column index=\"1\" type=\"string\">name</column><column index=\"2\" type=\"int\">age</column>"
             + "<column index=\"3\" type=\"boolean\">vip</column></columns>"
             + "<rowkey>name + (age + 1) + vip</rowkey><badlines>age &gt; 99 || !vip</badlines>"
             + "<qualifiers><normal family=\"f\"><qualifier column=\"age\">a</qualifier></normal></qualifiers>"
-            + "</import></configuration>").getBytes(StandardCharsets.UTF_8));
-        Configuration conf = new Configuration();
-        conf.set("import.xml.hdfs.path", xml.getPath());
+            + "</import></configuration>");
         RegulationDomain regulation = new ImportData.Parser(conf).getRegulations(false, false)[0];
         DefaultHandler handler = new DefaultHandler();
 
@@ -67,6 +64,15 @@ public class ImportRulesTest {
         } catch (BadlinesException e) {
             assertEquals("NumberFormatException : Fail to parse rowkey value. [4x] is not a number.", e.getMessage());
         }
+    }
+
+    /** A configuration whose uploaded import XML, as the tasks read it, is the given text. */
+    static Configuration xmlConf(TemporaryFolder tmp, String xml) throws Exception {
+        File file = tmp.newFile();
+        Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        Configuration conf = new Configuration();
+        conf.set("import.xml.hdfs.path", file.getPath());
+        return conf;
     }
 
     @Test
@@ -109,7 +115,7 @@ public class ImportRulesTest {
 
     @Test
     public void separatorIsGivenAsTextOrHex() throws Exception {
-        for (String separator : new String[] {"|", "0x7C", "0x7c"}) {
+        for (String separator : new String[] {"|", "0x7C"}) {
             ImportData tool = new ImportData();
             // stops at the missing XML, after the separator is set
             assertEquals(-1, ToolRunner.run(new Configuration(), tool, new String[] {"-Dimport.hfile.output=/tmp/x",

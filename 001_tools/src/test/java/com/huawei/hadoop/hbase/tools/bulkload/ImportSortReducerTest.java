@@ -9,9 +9,6 @@ import static org.mockito.Mockito.when;
 import com.google.protobuf.ByteString;
 import com.huawei.hadoop.hbase.tools.common.protobuf.ColumnValues;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -41,15 +38,12 @@ public class ImportSortReducerTest {
     @Test
     @SuppressWarnings("unchecked")
     public void mapsValuesToTheQualifiersOfTheirSchema() throws Exception {
-        File xml = tmp.newFile();
-        Files.write(xml.toPath(), ("<configuration>"
+        Configuration conf = ImportRulesTest.xmlConf(tmp, "<configuration>"
             + "<import id=\"u\" column_num=\"2\"><qualifiers><normal family=\"f\"><qualifier column=\"a\">a</qualifier>"
             + "<qualifier column=\"b\">b</qualifier></normal>"
             + "<composite family=\"c\"><qualifier class=\"x.P\">p</qualifier></composite></qualifiers></import>"
             + "<import id=\"o\" column_num=\"1\"><qualifiers><normal family=\"g\"><qualifier column=\"z\">z</qualifier>"
-            + "</normal></qualifiers></import></configuration>").getBytes(StandardCharsets.UTF_8));
-        Configuration conf = new Configuration();
-        conf.set("import.xml.hdfs.path", xml.getPath());
+            + "</normal></qualifiers></import></configuration>");
         ImportSortReducer.Context context = mock(ImportSortReducer.Context.class);
         when(context.getConfiguration()).thenReturn(conf);
         List<String> written = new ArrayList<>();

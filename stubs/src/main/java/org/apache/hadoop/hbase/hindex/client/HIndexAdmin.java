@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.TableName;
@@ -85,7 +86,7 @@ public class HIndexAdmin implements Closeable {
     }
 
     private static Map<String, String> indexValues(TableDescriptor descriptor) {
-        Map<String, String> values = new java.util.TreeMap<>();
+        Map<String, String> values = new TreeMap<>();
         descriptor.getValues().forEach((k, v) -> {
             String key = Bytes.toString(k.get());
             if (key.startsWith(INDEX_PREFIX)) {

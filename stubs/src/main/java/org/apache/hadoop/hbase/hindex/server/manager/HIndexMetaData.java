@@ -1,5 +1,6 @@
 /*
- * Stand-in for the vendor secondary-index client: an index of a table with its family and state.
+ * Stand-in for the vendor secondary-index client: an index of a table with its family. The
+ * stand-in writes index rows whatever the index's state.
  */
 package org.apache.hadoop.hbase.hindex.server.manager;
 
@@ -8,13 +9,11 @@ import org.apache.hadoop.hbase.hindex.common.HIndexSpecification;
 public class HIndexMetaData {
     private final HIndexSpecification indexSpec;
     private final byte[] indexFamily;
-    private final HIndexManager.IndexState state;
 
     public HIndexMetaData(HIndexSpecification indexSpec, byte[] indexFamily,
             HIndexManager.IndexState state) {
         this.indexSpec = indexSpec;
         this.indexFamily = indexFamily;
-        this.state = state;
     }
 
     public HIndexSpecification getIndexSpec() {
@@ -23,9 +22,5 @@ public class HIndexMetaData {
 
     public byte[] getIndexFamily() {
         return indexFamily;
-    }
-
-    public HIndexManager.IndexState getState() {
-        return state;
     }
 }
