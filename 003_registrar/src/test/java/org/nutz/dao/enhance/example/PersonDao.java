@@ -24,6 +24,9 @@ public interface PersonDao {
     @Insert(value = "INSERT INTO example_person(name, age) VALUES({p.name}, {p.age})", loopFor = "p")
     int insertAll(@Param("p") List<Person> people);
 
+    @Insert(value = "INSERT INTO example_person(name, age) VALUES({p.name}, {p.age})", loopFor = "p", returnGeneratedKeys = true)
+    List<Long> insertAllKeys(@Param("p") List<Person> people);
+
     @Update("UPDATE example_person SET age = {age} WHERE name = {name}")
     int setAge(@Param("name") String name, @Param("age") int age);
 
@@ -38,6 +41,9 @@ public interface PersonDao {
 
     @Query("SELECT name, age FROM example_person WHERE age >= {criteria.age} ORDER BY id")
     List<Record> records(@Param("criteria") Map<String, Object> criteria);
+
+    @Query("SELECT name FROM example_person ORDER BY id")
+    List<String> names();
 
     @Query("SELECT COUNT(*) FROM example_person")
     int count();

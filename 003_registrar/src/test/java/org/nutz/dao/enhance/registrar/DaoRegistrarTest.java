@@ -70,7 +70,8 @@ public class DaoRegistrarTest {
     public void insertReturnsTheGeneratedKey() {
         long first = personDao.insert(new Person("ann", 31));
         assertEquals(first + 1, personDao.insert(new Person("ben", 17)));
-        assertEquals(Arrays.asList("ann(31)", "ben(17)"), people());
+        assertEquals(Arrays.asList(first + 2, first + 3), personDao.insertAllKeys(Arrays.asList(new Person("cai", 5), new Person("dan", 6))));
+        assertEquals(Arrays.asList("ann(31)", "ben(17)", "cai(5)", "dan(6)"), people());
     }
 
     @Test
@@ -98,6 +99,7 @@ public class DaoRegistrarTest {
         assertEquals(1, records.size());
         assertEquals("b", records.get(0).getString("name"));
         assertEquals(2, personDao.count());
+        assertEquals(Arrays.asList("a", "b"), personDao.names());
     }
 
     @Test

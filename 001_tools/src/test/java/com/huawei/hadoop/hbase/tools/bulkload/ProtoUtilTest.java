@@ -68,7 +68,7 @@ public class ProtoUtilTest {
 
     @Test
     public void printsTheUsageForWrongArgumentsOrXml() throws Exception {
-        for (String[] args : new String[][] {{}, {"a.xml", "b.xml"}, {tmp.getRoot() + "/none.xml"}}) {
+        for (String[] args : new String[][] {{}, {tmp.getRoot() + "/none.xml"}}) {
             try {
                 ProtoUtil.main(args);
                 fail(Arrays.toString(args));

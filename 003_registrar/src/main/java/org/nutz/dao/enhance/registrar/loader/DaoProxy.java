@@ -157,8 +157,13 @@ class DaoProxy implements InvocationHandler {
         } else if (Map.class.isAssignableFrom(rowType)) {
             sql.setCallback(many ? Sqls.callback.maps() : Sqls.callback.map());
         } else if (Mirror.me(rowType).isSimple()) {
-            // 第一行的第一列
-            sql.setCallback((conn, rs, s) -> rs.next() ? rs.getObject(1) : null);
+            // 集合取每一行的第一列, 单值取第一行的第一列
+            sql.setCallback((conn, rs, s) -> {
+                List<Object> column = new ArrayList<Object>();
+                while ((many || column.isEmpty()) && rs.next())
+                    column.add(Castors.me().castTo(rs.getObject(1), rowType));
+                return many ? column : column.isEmpty() ? null : column.get(0);
+            });
             dao.execute(sql);
             return Castors.me().castTo(sql.getResult(), returnType);
         } else {
@@ -211,6 +216,10 @@ class DaoProxy implements InvocationHandler {
             });
         }
         dao.execute(sql);
+        if (returnKeys && Collection.class.isAssignableFrom(method.getReturnType())) {
+            keys.replaceAll(key -> Castors.me().castTo(key, elementType(method)));
+            return cast(keys, method.getReturnType());
+        }
         if (returnKeys)
             return cast(keys.isEmpty() ? null : keys.get(0), method.getReturnType());
         return cast(sql.getUpdateCount(), method.getReturnType());
