@@ -136,6 +136,7 @@ public class DaoRegistrarTest {
         assertFalse(properties.isMigrationDel());
         assertTrue(properties.isForceHumpColumnName());
         assertEquals(128, properties.getDefaultVarcharWidth());
+        assertEquals(128, DaoPropertiesUtil.toDaoProperties(new PropertiesProxy()).getDefaultVarcharWidth());
         PropertiesProxy zero = new PropertiesProxy();
         zero.put("nutzdao.enhance.defaultVarcharWidth", "0");
         try {

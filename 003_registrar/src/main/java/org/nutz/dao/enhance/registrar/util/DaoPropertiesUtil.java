@@ -1,6 +1,7 @@
 package org.nutz.dao.enhance.registrar.util;
 
 import org.nutz.dao.enhance.config.DaoProperties;
+import org.nutz.dao.util.Daos;
 import org.nutz.ioc.impl.PropertiesProxy;
 
 public class DaoPropertiesUtil {
@@ -26,10 +27,10 @@ public class DaoPropertiesUtil {
         dp.setForceWrapColumnName(pp.getBoolean("nutzdao.enhance.forceWrapColumnName"));
         dp.setForceUpperColumnName(pp.getBoolean("nutzdao.enhance.forceUpperColumnName"));
         dp.setForceHumpColumnName(pp.getBoolean("nutzdao.enhance.forceHumpColumnName"));
-        dp.setDefaultVarcharWidth(pp.getInt("nutzdao.enhance.defaultVarcharWidth"));
+        dp.setDefaultVarcharWidth(pp.getInt("nutzdao.enhance.defaultVarcharWidth", Daos.DEFAULT_VARCHAR_WIDTH));
 
-        // Only the width is checked: zero or negative throws and stops conversion, so
-        // configuration must give a positive value.
+        // Only the width is checked: unset, it is nutz's default width (128); zero or negative
+        // throws and stops conversion.
         if (dp.getDefaultVarcharWidth() <= 0)
             throw new RuntimeException(String.format("defaultVarcharWidth = [%s] 参数不正确!!", dp.getDefaultVarcharWidth()));
 
