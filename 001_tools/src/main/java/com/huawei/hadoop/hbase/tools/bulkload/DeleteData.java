@@ -15,6 +15,7 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Delete;
+import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
@@ -65,7 +66,8 @@ public class DeleteData
     conf.set("delete.tablename", tableName);
 
     try (Connection connection = ConnectionFactory.createConnection(conf);
-      Table table = connection.getTable(TableName.valueOf(tableName)))
+      Table table = connection.getTable(TableName.valueOf(tableName));
+      RegionLocator locator = connection.getRegionLocator(TableName.valueOf(tableName)))
     {
       UpdateData.checkColumnFamilyexists(conf, tableName, table);
 
@@ -82,8 +84,9 @@ public class DeleteData
 
       // ship the jar that contains the nutz library with the job
       String jarPath = InvokingException.class.getProtectionDomain().getCodeSource().getLocation().getFile();
-      // This replaces any tmpjars value already set in conf.
-      conf.set("tmpjars", new StringBuilder().append("file://").append(jarPath).toString());
+      // This adds to any tmpjars value already set in conf, such as the jars of -libjars.
+      conf.set("tmpjars", new StringBuilder().append(null == conf.get("tmpjars") ? "" : conf.get("tmpjars") + ',')
+        .append("file://").append(jarPath).toString());
 
       Job job = Job.getInstance(conf, NAME + "_" + tableName);
       job.setJarByClass(DeleteData.class);
@@ -99,7 +102,7 @@ public class DeleteData
         job.setMapOutputKeyClass(ImmutableBytesWritable.class);
         job.setMapOutputValueClass(Delete.class);
 
-        HFileOutputFormat2.configureIncrementalLoad(job, table, connection.getRegionLocator(TableName.valueOf(tableName)));
+        HFileOutputFormat2.configureIncrementalLoad(job, table, locator);
         // Set after configureIncrementalLoad so that this reducer is the one kept.
         job.setReducerClass(DeleteSortReducer.class);
       }

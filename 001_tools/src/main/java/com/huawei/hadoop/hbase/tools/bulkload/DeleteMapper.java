@@ -146,6 +146,8 @@ public class DeleteMapper extends TableMapper<ImmutableBytesWritable, Delete> {
         }
         catch (InterruptedException e) {
             LOG.error("context.write error. InterruptedException occured!");
+            Thread.currentThread().interrupt();
+            throw new IOException("context.write error. InterruptedException occured!", e);
         }
     }
 }

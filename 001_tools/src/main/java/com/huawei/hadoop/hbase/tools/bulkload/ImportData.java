@@ -22,6 +22,7 @@ import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.HFileOutputFormat2;
@@ -227,13 +228,13 @@ public class ImportData extends Configured implements Tool {
         FileOutputFormat.setOutputPath(job, outputDir);
         job.setMapOutputKeyClass(ImmutableBytesWritable.class);
         job.setMapOutputValueClass(ImmutableBytesWritable.class);
-        try (final Connection conn = ConnectionFactory.createConnection(conf)) {
-            Table tableDsc = conn.getTable(TableName
+        try (final Connection conn = ConnectionFactory.createConnection(conf);
+             Table tableDsc = conn.getTable(TableName
                     .valueOf(tableName));
+             RegionLocator locator = conn.getRegionLocator(tableDsc.getName())) {
             // reparation the regions and set the reducer num
             // to the number of the region
-            HFileOutputFormat2.configureIncrementalLoad(job, tableDsc,
-                    conn.getRegionLocator(tableDsc.getName()));
+            HFileOutputFormat2.configureIncrementalLoad(job, tableDsc, locator);
         }
         // Ships the HBase dependencies and this tool's own classes with the job.
         TableMapReduceUtil.addDependencyJars(job);
@@ -386,6 +387,10 @@ public class ImportData extends Configured implements Tool {
 
     private static void setThirdJars(final Configuration conf) {
         StringBuilder builder = new StringBuilder();
+        // The jars already listed, such as those of -libjars, stay first.
+        if (null != conf.get("tmpjars")) {
+            builder.append(conf.get("tmpjars")).append(",");
+        }
         if (hasProto) {
             String protoFileDir = conf.get("hbase.composite.jar.path",
                     ProtoHandler.PROTOBASE);

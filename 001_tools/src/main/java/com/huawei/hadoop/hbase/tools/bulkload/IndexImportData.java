@@ -22,6 +22,7 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.hindex.client.HIndexAdmin;
 import org.apache.hadoop.hbase.hindex.client.impl.HIndexClient;
@@ -121,15 +122,15 @@ public class IndexImportData extends Configured implements Tool {
     // Open the connection.
     try (
         Connection connection = ConnectionFactory.createConnection(conf);
-        Table table = connection.getTable(TableName.valueOf(tableName))) {
+        Table table = connection.getTable(TableName.valueOf(tableName));
+        RegionLocator locator = connection.getRegionLocator(TableName.valueOf(tableName))) {
 
       // Write to index column family
       job.getConfiguration().set("index-family-name",
         HIndexUtils.getIndexColumnFamily(table.getDescriptor()));
       // This runs after the map output classes are set, because HFileOutputFormat2 picks the sort
       // reducer from the map output value class and sets up one reducer per region of the table.
-      HFileOutputFormat2.configureIncrementalLoad(job, table.getDescriptor(),
-        connection.getRegionLocator(TableName.valueOf(tableName)));
+      HFileOutputFormat2.configureIncrementalLoad(job, table.getDescriptor(), locator);
       job.setOutputFormatClass(HIndexHFileOutputFormat2.class);
     }
 
@@ -203,7 +204,7 @@ public class IndexImportData extends Configured implements Tool {
           qualifierNameIndex = 0;
           for (Node icq : icQualifiers) {
             String qualifierName = qualifierNames.get(qualifierNameIndex);
-            String qualifierType = ((Element) icq).attribute("type").getValue();
+            String qualifierType = ((Element) icq).attributeValue("type");
             String family = ((Element) ic).attribute("family").getValue();
             if (null == qualifierType) {
               LOG.info("Default value length and data type will be taken");
@@ -368,13 +369,17 @@ public class IndexImportData extends Configured implements Tool {
 
   private static void setThirdJars(Configuration conf) {
     StringBuilder builder = new StringBuilder();
+    // The jars already listed, such as those of -libjars, stay first.
+    if (null != conf.get("tmpjars")) {
+      builder.append(conf.get("tmpjars")).append(",");
+    }
     if (hasProto) {
       String protoFileDir = conf.get("hbase.composite.jar.path", ProtoHandler.PROTOBASE);
       String protoJar = conf.get("hbase.composite.jar.name", "proto4composite.jar");
       builder.append("file://").append(protoFileDir).append(File.separator)
               .append(protoJar).append(",");
       // tmpjars is a comma-separated list; the trailing comma is dropped when the proto jar is the
-      // only entry.
+      // last entry.
       conf.set("tmpjars", builder.substring(0, builder.length() - 1));
     }
 

@@ -53,9 +53,10 @@ public class PackageUtil {
     private static final int BADLINE_FLUSH_COUNT = 0x1000;
 
     /**
-     * Compiles every .java file under javaDir, searched recursively, into classFilePath. Returns
-     * false on an empty or null argument, or at the first file that fails to compile. Classes
-     * compiled before that failure stay in classFilePath.
+     * Compiles every .java file under javaDir, searched recursively, into classFilePath; javaDir is
+     * the source path, so the files may refer to each other. Returns false on an empty or null
+     * argument, or at the first file that fails to compile. Classes compiled before that failure
+     * stay in classFilePath.
      */
     public static boolean java2Class(String classFilePath, String javaDir) {
 
@@ -80,7 +81,7 @@ public class PackageUtil {
             if (javaFile.endsWith(".java")) {
                 // Each source file is compiled in its own run. Null streams make the compiler use
                 // the standard console streams.
-                int ret = compiler.run(null, null, null, "-d", classFilePath, javaFile);
+                int ret = compiler.run(null, null, null, "-d", classFilePath, "-sourcepath", javaDir, javaFile);
                 if (0 != ret) {
                     LOG.error("Failed to compile java to class.");
                     return false;
@@ -231,6 +232,8 @@ public class PackageUtil {
                         jarEntry = in.getNextJarEntry();
                         continue;
                     }
+                    // Jars without directory entries, such as those of class2Jar, need the parents.
+                    FileUtils.forceMkdirParent(f);
                     if (!f.createNewFile()) {
                         LOG.warn("Found file {} already existing.", ContentUtil.replaceBlank(fileName));
                     }
@@ -277,7 +280,8 @@ public class PackageUtil {
     /**
      * Merges the children of parentPath into parentPath/fileName. With no children nothing
      * happens. A single child is renamed unchanged. With several, each child's non-empty lines are
-     * written in listing order. An IOException during the merge is logged, not thrown.
+     * written in listing order. An IOException during the merge is logged and thrown, and the
+     * children are then kept.
      */
     public static void combineFiles(Configuration conf, String parentPath, String fileName, boolean delete)
             throws IOException {
@@ -314,8 +318,7 @@ public class PackageUtil {
                 out = fs.create(new Path(parentPath, fileName), true, BUFFER_SIZE);
 
                 for (int i = 0; i < children.length; i++) {
-                    File file = FileUtils.getFile(children[i].getPath().toString());
-                    fileIn = fs.open(new Path(file.toString()));
+                    fileIn = fs.open(children[i].getPath());
 
                     in = new BufferedReader(new InputStreamReader(fileIn, "UTF-8"));
                     writeTo(out, in, files);
@@ -325,19 +328,19 @@ public class PackageUtil {
                 // always null here.
                 writeFile(files, tempFile, out);
                 if (!delete) {
-                    // The finally block still closes the streams and the file system on this
-                    // return.
+                    // The finally block still closes the streams on this return; the file system
+                    // is shared and stays open.
                     return;
                 }
 
                 for (int i = 0; i < children.length; i++) {
-                    File file = FileUtils.getFile(children[i].getPath().toString());
-                    fs.delete(new Path(file.toString()), true);
+                    fs.delete(children[i].getPath(), true);
                 }
             } catch (IOException e) {
                 LOG.error("out.write error while combining files in path {}", ContentUtil.replaceBlank(parentPath));
+                throw e;
             } finally {
-                IOUtils.closeQuietly(fs, out, in, fileIn);
+                IOUtils.closeQuietly(out, in, fileIn);
             }
         }
 
@@ -346,7 +349,7 @@ public class PackageUtil {
     /**
      * Drops empty lines and passes every other line through writeFile's buffer.
      */
-    private static void writeTo(OutputStream out, BufferedReader in, List<String> files) {
+    private static void writeTo(OutputStream out, BufferedReader in, List<String> files) throws IOException {
 
         LineIterator lineIterator = new LineIterator(in);
         while (lineIterator.hasNext()) {
@@ -361,9 +364,9 @@ public class PackageUtil {
     /**
      * Adds content to files. The buffer is written and cleared once it holds BADLINE_FLUSH_COUNT
      * lines, or when content is null, which adds nothing and only flushes. Each line gets the
-     * platform line separator. A write failure is logged, and the buffer is still cleared.
+     * platform line separator. A write failure is logged and thrown.
      */
-    private static void writeFile(List<String> files, String content, OutputStream out) {
+    private static void writeFile(List<String> files, String content, OutputStream out) throws IOException {
 
         if (null != content) {
             files.add(content);
@@ -376,6 +379,7 @@ public class PackageUtil {
                 }
             } catch (IOException e) {
                 LOG.error("out.write error while writing file into HDFS.");
+                throw e;
             }
             files.clear();
         }

@@ -18,6 +18,7 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
@@ -95,7 +96,8 @@ public class UpdateData {
         // The connection and table are closed once setup ends. configureIncrementalLoad reads the
         // region boundaries while they are still open.
         try (Connection connection = ConnectionFactory.createConnection(conf);
-             Table table = connection.getTable(TableName.valueOf(tableName))) {
+             Table table = connection.getTable(TableName.valueOf(tableName));
+             RegionLocator locator = connection.getRegionLocator(TableName.valueOf(tableName))) {
             // Checks the configured families against the table descriptor before any job is built.
             checkColumnFamilyexists(conf, tableName, table);
             String mapperClassName = conf.get(MAPPER_CONF_KEY);
@@ -105,7 +107,7 @@ public class UpdateData {
 
             String jarPath = InvokingException.class.getProtectionDomain()
                     .getCodeSource().getLocation().getFile();
-            conf.set("tmpjars", "file://" + jarPath);
+            conf.set("tmpjars", (null == conf.get("tmpjars") ? "" : conf.get("tmpjars") + ',') + "file://" + jarPath);
 
             job = Job.getInstance(conf, NAME + '_' + tableName);
             job.setJarByClass(mapperClass);
@@ -123,7 +125,7 @@ public class UpdateData {
                 job.setMapOutputValueClass(Put.class);
                 // Sets up partitioning by region start keys so each reducer writes HFiles for a
                 // single region.
-                HFileOutputFormat2.configureIncrementalLoad(job, table, connection.getRegionLocator(TableName.valueOf(tableName)));
+                HFileOutputFormat2.configureIncrementalLoad(job, table, locator);
                 job.setReducerClass(PutSortReducer.class);
             } else {
                 TableMapReduceUtil.initTableReducerJob(tableName, null, job);
@@ -133,10 +135,12 @@ public class UpdateData {
             // Ships the HBase dependency jars plus the jar containing Guava's Function.
             setDepedencyJars(job);
         } catch (IOException e) {
-            // Keeps the original stack trace, logs it, and returns a null job instead of throwing.
-            Exception ex = new Exception(e.getCause());
+            // Keeps the original error and stack trace, logs it, and returns a null job instead of
+            // throwing.
+            Exception ex = new Exception(e);
             ex.setStackTrace(e.getStackTrace());
             LOG.warn("Fail to hadnle Table.", ex);
+            job = null;
         }
         return job;
     }
@@ -151,14 +155,16 @@ public class UpdateData {
             for (String col : qualifiersStr) {
                 columnStr = col.split(":");
                 if (!familiesKeys.contains(Bytes.toBytes(columnStr[0]))) {
-                    usage(new StringBuilder()
+                    String error = new StringBuilder()
                             .append("The column family ")
                             .append(columnStr[0])
                             .append(" specified in ")
                             .append(COLUMNS_CONF_KEY)
                             .append(col)
                             .append(" does not exist in table ")
-                            .append(tableName).toString());
+                            .append(tableName).toString();
+                    usage(error);
+                    throw new IOException(error);
                 }
             }
         }

@@ -89,6 +89,8 @@ public class UpdateMapper extends TableMapper<ImmutableBytesWritable, Put> {
 			LOG.error("Error : Invalid rowkey value expression. Correct format is like this -D{}=\"substring(1,4) == 'abc' || substring(2,5) == 'bcd'\"", "update.rowkey.value");
 		} catch (InterruptedException e) {
 			LOG.error("context.write error. InterruptedException occured!");
+			Thread.currentThread().interrupt();
+			throw new IOException("context.write error. InterruptedException occured!", e);
 		}
 	}
 	

@@ -537,6 +537,7 @@ public class XMLChecker
         {
             // 为了安全考虑，屏蔽换行符
             LOG.error("Failed to close HTable {}", ContentUtil.replaceBlank(tableName));
+            throw e;
         }
     }
 
@@ -768,17 +769,14 @@ public class XMLChecker
         List<Node> cqualByFamily = XMLUtil.getElements(element, "qualifiers/composite", "family", family);
         if (null != cqualByFamily)
         {
-            // Runs only when the family has more than one composite. Entries whose class equals
-            // clazz are skipped, which includes the current composite itself.
+            // Runs only when the family has more than one composite. The current composite itself
+            // is skipped.
             if (1 < cqualByFamily.size())
             {
                 String compositeQual = XMLUtil.getSingleValue(composite, "qualifier");
                 for (Node node : cqualByFamily)
                 {
-                    Node qualifierNode = XMLUtil.getElements(node, "qualifier").get(0);
-                    String className = ((Element) qualifierNode).attribute("class").getValue();
-
-                    if (ContentUtil.isEqual(className, clazz))
+                    if (node == composite)
                     {
                         continue;
                     }

@@ -78,7 +78,7 @@ public class XMLUtil {
         if (null != attrsVerify) {
           // When attrsVerify is given, every matched node must be an Element, because of the cast.
           for (int i = 0; i < attrsVerify.length; i++) {
-            String attr = ((Element) node).attribute(attrsVerify[i]).getValue();
+            String attr = ((Element) node).attributeValue(attrsVerify[i]);
             if (ContentUtil.isEmptyOrNullString(attr)) {
               return selectPath + ':' + attrsVerify[i];
             }
@@ -159,8 +159,8 @@ public class XMLUtil {
     }
 
     for (Node node : nodes) {
-      // Every matched node must be an Element.
-      String attr = ((Element) node).attribute(attribute).getValue();
+      // Every matched node must be an Element; one without the attribute is skipped.
+      String attr = ((Element) node).attributeValue(attribute);
       if (null != attr) {
         list.add(attr.trim());
       }
@@ -233,7 +233,7 @@ public class XMLUtil {
    * @param xsdPath xsd path in the local file system, "file:" is prepended
    * @throws ParserConfigurationException
    * @throws SAXException
-   * @return the illegal line number, null means no error
+   * @return the illegal line numbers, null or empty means no error
    */
   public static String checkXMLByXSD(Document doc, String xsdPath)
       throws ParserConfigurationException, SAXException {
@@ -262,12 +262,15 @@ public class XMLUtil {
 
     if (errorHandler.getErrors().hasContent()) {
       StringBuilder sb = new StringBuilder();
-      List<Node> lines = getElements(errorHandler.getErrors(), "error");
+      List<Node> lines = getElements(errorHandler.getErrors(), "error|fatalError");
       for (Node line : lines) {
         sb.append(((Element) line).attribute("line").getValue()).append(",");
       }
-      // This drops the trailing comma. Example: errors on lines 3 and 7 give "3,7".
-      sb.deleteCharAt(sb.length() - 1);
+      // This drops the trailing comma. Example: errors on lines 3 and 7 give "3,7"; warnings alone
+      // give "".
+      if (sb.length() > 0) {
+        sb.deleteCharAt(sb.length() - 1);
+      }
       return sb.toString();
     } else {
       return null;

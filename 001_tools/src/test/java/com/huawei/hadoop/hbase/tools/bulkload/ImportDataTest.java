@@ -3,6 +3,7 @@ package com.huawei.hadoop.hbase.tools.bulkload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.huawei.hadoop.hbase.tools.LocalHBase;
 import com.huawei.hadoop.hbase.tools.common.protobuf.ProtoHandler;
@@ -68,11 +69,16 @@ public class ImportDataTest {
         String out = tmp.getRoot() + "/hfiles";
         String bad = tmp.getRoot() + "/bad";
 
-        int status = ToolRunner.run(LocalHBase.conf(), new ImportData(), new String[] {
+        ImportData tool = new ImportData();
+        String libJar = Test.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        int status = ToolRunner.run(LocalHBase.conf(), tool, new String[] {"-libjars", libJar,
             "-Dimport.hfile.output=" + out, "-Dimport.bad.lines.output=" + bad, "-Dimport.separator=0x7C",
             "-Dhbase.composite.jar.path=" + tmp.getRoot() + "/jar", xml.getPath(), tableName.getNameAsString(),
             users.getPath(), orders.getParent()});
         assertEquals(0, status);
+        // the jars of -libjars are shipped beside the composite-column jar
+        String jars = tool.getConf().get("tmpjars");
+        assertTrue(jars, jars.startsWith("file:" + libJar + ",") && jars.endsWith("/proto4composite.jar"));
         LocalHBase.load(out, tableName);
 
         try (Table table = LocalHBase.connection().getTable(tableName)) {

@@ -86,6 +86,7 @@ public class ImportRulesTest {
         // data that does not fit: a bad line
         assertBadLine("converse('15/01/1990', 'yyyy-MM-dd', 'yyyyMMdd')");
         assertBadLine("to_number('4x')");
+        assertBadLine("format('abc', '0.00')");
         // expressions that are wrong whatever the data
         assertWrongExpression("converse('1990-01-15', 'yyyy-MM-dd')");
         assertWrongExpression("converse('1990-01-15', 'nonsense', 'yyyyMMdd')");

@@ -34,7 +34,7 @@ public class IndexImportDataTest {
         + "<rowkey>id</rowkey><badlines>age &lt; 0</badlines>"
         + "<qualifiers><normal family=\"d\"><qualifier column=\"name\">name</qualifier>"
         + "<qualifier column=\"age\">age</qualifier></normal></qualifiers>"
-        + "<indices><index name=\"by_name\"><index_column family=\"d\"><qualifier type=\"String\">name</qualifier>"
+        + "<indices><index name=\"by_name\"><index_column family=\"d\"><qualifier>name</qualifier>"
         + "</index_column></index><index name=\"by_name_age\"><index_column family=\"d\">"
         + "<qualifier type=\"String\">name</qualifier><qualifier type=\"Int\">age</qualifier></index_column></index>"
         + "</indices></import></configuration>";

@@ -1,6 +1,7 @@
 package com.huawei.hadoop.hbase.tools.bulkload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.hadoop.hbase.tools.LocalHBase;
@@ -66,6 +67,17 @@ public class TableJobsTest {
         LocalHBase.load(out, tableName);
         assertEquals(Arrays.asList("ab1 f1:c1=NEW", "ab1 f1:c2=y", "ab1 f2:c1=V2", "ab2 f1:c1=q", "ab2 f2:c9=V2",
             "cd1 f1:c1=x", "zz9 f2:c1=x"), cells(tableName));
+    }
+
+    @Test
+    public void updateSetupThatFailsGivesNoJob() throws Exception {
+        fill("unupdated");
+        Configuration conf = LocalHBase.conf();
+        conf.set("update.qualifier", "g:c");
+        assertNull(UpdateData.createSubmittableJob(conf, new String[] {"unupdated"}));
+        conf.set("update.qualifier", "f1:c1");
+        conf.set("hbase.fs.tmp.dir", tmp.newFile().getPath() + "/partitions");
+        assertNull(UpdateData.createSubmittableJob(conf, new String[] {"unupdated"}));
     }
 
     @Test

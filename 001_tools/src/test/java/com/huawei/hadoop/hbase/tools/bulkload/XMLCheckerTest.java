@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.TableNotFoundException;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,11 +39,15 @@ public class XMLCheckerTest {
     }
 
     void check(String xml, boolean indexed) throws Exception {
+        check(xml, indexed, "checked");
+    }
+
+    void check(String xml, boolean indexed, String table) throws Exception {
         File file = tmp.newFile();
         Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         Configuration conf = LocalHBase.conf();
         conf.set("import.xml.tmp", tmp.newFolder().getPath());
-        assertNotNull(new XMLChecker().checkXML(file.getPath(), "checked", conf, indexed));
+        assertNotNull(new XMLChecker().checkXML(file.getPath(), table, conf, indexed));
     }
 
     void assertRejected(String xml, boolean indexed, String message) throws Exception {
@@ -65,10 +70,18 @@ public class XMLCheckerTest {
         assertRejected(xml(xmlImport("a", "2", COLUMNS + "<rowkey>name</rowkey>" + NORMAL)
             + xmlImport("a", "1", COLUMNS + "<rowkey>age</rowkey>" + NORMAL)), false,
             "Data error in the XML file. Duplicated id");
+        try {
+            check(xml(xmlImport("a", "2", COLUMNS + "<rowkey>name</rowkey>" + NORMAL)), false, "missing");
+            fail();
+        } catch (TableNotFoundException e) {
+            // the table cannot be checked
+        }
     }
 
     @Test
     public void rejectsWrongColumnsRowkeysAndQualifiers() throws Exception {
+        assertRejected(xml(xmlImport("a", "2", COLUMNS.replace(" type=\"int\"", "") + "<rowkey>name</rowkey>" + NORMAL)),
+            false, "The tag /configuration/import/columns/column:type format error in the XML file");
         assertRejected(xml(xmlImport("a", "1", COLUMNS + "<rowkey>name</rowkey>" + NORMAL)), false,
             "Data error in the XML file. Colunm's index[index] is greater than columns'num[columnsNum].");
         assertRejected(xml(xmlImport("a", "2", COLUMNS.replace("int", "date") + "<rowkey>name</rowkey>" + NORMAL)),

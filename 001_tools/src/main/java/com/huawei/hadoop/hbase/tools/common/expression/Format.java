@@ -29,7 +29,11 @@ public class Format extends PluginMethodBase {
     DecimalFormat df = new DecimalFormat();
     try {
       df.applyPattern(String.valueOf(fetchParam.get(1)));
-      // The data must be a Number. Example: 3.14159 with "0.000" gives "3.142".
+      // The data must be a Number, else the line is bad. Example: 3.14159 with "0.000" gives
+      // "3.142".
+      if (!(fetchParam.get(0) instanceof Number)) {
+        throw new NumberFormatException();
+      }
       return df.format(fetchParam.get(0));
     } catch (NumberFormatException e) {
       throw new BadlinesException("Wrong params, data must be number.");

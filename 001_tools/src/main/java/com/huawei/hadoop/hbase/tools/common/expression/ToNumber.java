@@ -31,7 +31,7 @@ public class ToNumber extends PluginMethodBase {
       return Long.valueOf(String.valueOf(fetchParam.get(0)));
     } catch (NumberFormatException e) {
       throw new BadlinesException("Wrong paramsfor ToNumber ["
-          + (String) fetchParam.get(0) + "]. Data must be number.");
+          + fetchParam.get(0) + "]. Data must be number.");
     }
   }
 
