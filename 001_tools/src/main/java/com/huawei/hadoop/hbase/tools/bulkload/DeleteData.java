@@ -84,9 +84,8 @@ public class DeleteData
 
       // ship the jar that contains the nutz library with the job
       String jarPath = InvokingException.class.getProtectionDomain().getCodeSource().getLocation().getFile();
-      // This adds to any tmpjars value already set in conf, such as the jars of -libjars.
-      conf.set("tmpjars", new StringBuilder().append(null == conf.get("tmpjars") ? "" : conf.get("tmpjars") + ',')
-        .append("file://").append(jarPath).toString());
+      // This replaces any tmpjars value already set in conf.
+      conf.set("tmpjars", new StringBuilder().append("file://").append(jarPath).toString());
 
       Job job = Job.getInstance(conf, NAME + "_" + tableName);
       job.setJarByClass(DeleteData.class);

@@ -195,7 +195,7 @@ public class RowCounter {
         // can load the expression classes.
         String jarPath = InvokingException.class.getProtectionDomain()
                 .getCodeSource().getLocation().getFile();
-        conf.set("tmpjars", (null == conf.get("tmpjars") ? "" : conf.get("tmpjars") + ',') + "file://" + jarPath);
+        conf.set("tmpjars", "file://" + jarPath);
 
         Job job = Job.getInstance(conf, NAME + "_" + tableName);
         job.setJarByClass(RowCounter.class);

@@ -107,7 +107,7 @@ public class UpdateData {
 
             String jarPath = InvokingException.class.getProtectionDomain()
                     .getCodeSource().getLocation().getFile();
-            conf.set("tmpjars", (null == conf.get("tmpjars") ? "" : conf.get("tmpjars") + ',') + "file://" + jarPath);
+            conf.set("tmpjars", "file://" + jarPath);
 
             job = Job.getInstance(conf, NAME + '_' + tableName);
             job.setJarByClass(mapperClass);
