@@ -136,14 +136,14 @@ public enum ColumnModifier
   /**
    * Apply the modifier to a set of bytes, and store the modified bytes in
    * dest.
-   * @param src1 the bytes to write from
-   * @param offset1 the offset in the bytes to start from
+   * @param src the bytes to write from
+   * @param srcOffset the offset in the bytes to start from
    * @param dest the bytes to write to
-   * @param offset2 the offset in dest
+   * @param dstOffset the offset in dest
    * @param length the number of bytes to write
    * @return dest
    */
-  public abstract byte[] apply(byte[] src1, int offset1, byte[] dest, int offset2, int length);  
+  public abstract byte[] apply(byte[] src, int srcOffset, byte[] dest, int dstOffset, int length);  
   
   /**
    * Apply the modifier to a single byte

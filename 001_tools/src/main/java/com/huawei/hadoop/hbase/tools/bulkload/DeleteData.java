@@ -69,7 +69,7 @@ public class DeleteData
       Table table = connection.getTable(TableName.valueOf(tableName));
       RegionLocator locator = connection.getRegionLocator(TableName.valueOf(tableName)))
     {
-      UpdateData.checkColumnFamilyexists(conf, tableName, table);
+      UpdateData.checkColumnFamilyExists(conf, tableName, table);
 
       // Defaults to a per-table directory, e.g. table t writes under /tmp/deletedata/t.
       String hfileOutPath = conf.get("delete.hfile.output", "/tmp/deletedata/" + tableName);
@@ -112,7 +112,7 @@ public class DeleteData
       }
 
       LOG.info(new StringBuilder().append("job.getReduceClass : ").append(job.getReducerClass()).toString());
-      UpdateData.setDepedencyJars(job);
+      UpdateData.setDependencyJars(job);
       return job;
     }
   }

@@ -201,13 +201,13 @@ public class ImportData extends Configured implements Tool {
         job.setJarByClass(mapperClass);
         // Subdirectories of input paths are read too.
         FileInputFormat.setInputDirRecursive(job, true);
-        int argsLenth = args.length;
+        int argsLength = args.length;
         // get the paths which are used to import, such as whole directory.
-        if (argsLenth > PARAM_NUM) {
+        if (argsLength > PARAM_NUM) {
             List<Path> pathList = new ArrayList<Path>();
             // Positional arguments from index 2 on are input paths, e.g. five arguments give three
             // input paths.
-            for (int i = 2; i < argsLenth; i++) {
+            for (int i = 2; i < argsLength; i++) {
                 LOG.info("add multi path:" + args[i]);
                 pathList.add(new Path(args[i]));
             }
@@ -229,12 +229,12 @@ public class ImportData extends Configured implements Tool {
         job.setMapOutputKeyClass(ImmutableBytesWritable.class);
         job.setMapOutputValueClass(ImmutableBytesWritable.class);
         try (final Connection conn = ConnectionFactory.createConnection(conf);
-             Table tableDsc = conn.getTable(TableName
+             Table table = conn.getTable(TableName
                     .valueOf(tableName));
-             RegionLocator locator = conn.getRegionLocator(tableDsc.getName())) {
+             RegionLocator locator = conn.getRegionLocator(table.getName())) {
             // reparation the regions and set the reducer num
             // to the number of the region
-            HFileOutputFormat2.configureIncrementalLoad(job, tableDsc, locator);
+            HFileOutputFormat2.configureIncrementalLoad(job, table, locator);
         }
         // Ships the HBase dependencies and this tool's own classes with the job.
         TableMapReduceUtil.addDependencyJars(job);
@@ -378,8 +378,8 @@ public class ImportData extends Configured implements Tool {
         try {
             // The parsed document is kept in a static field for createProto in run.
             document = checker.checkXML(xml, tableName, conf, false);
-        } catch (UsageException usageExcetpion) {
-            usage(usageExcetpion.getMessage());
+        } catch (UsageException usageException) {
+            usage(usageException.getMessage());
             return -1;
         }
         return 0;

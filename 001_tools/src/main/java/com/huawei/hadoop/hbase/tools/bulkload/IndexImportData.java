@@ -213,9 +213,9 @@ public class IndexImportData extends Configured implements Tool {
             } else {
               // valueOf needs the exact constant name, so "string" becomes STRING; an unknown type
               // throws IllegalArgumentException.
-              String qualifierTypeInLowerCase = qualifierType.toUpperCase(Locale.ENGLISH);
+              String qualifierTypeInUpperCase = qualifierType.toUpperCase(Locale.ENGLISH);
               iSpec.addIndexColumn(new HColumnDescriptor(family), qualifierName,
-                HIndexProtos.ColumnQualifier.ValueType.valueOf(qualifierTypeInLowerCase));
+                HIndexProtos.ColumnQualifier.ValueType.valueOf(qualifierTypeInUpperCase));
             }
             qualifierNameIndex++;
           }

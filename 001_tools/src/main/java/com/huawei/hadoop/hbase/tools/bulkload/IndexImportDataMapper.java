@@ -421,8 +421,8 @@ public class IndexImportDataMapper extends Mapper<LongWritable, Text, ImmutableB
     protected void prepareAndWriteIndexPuts(Put put, LongWritable offset, Context context) throws IOException, InterruptedException {
         if (!indices.isEmpty()) {
             List<Put> indexPuts = HIndexMapReduceUtil.getIndexPut(put, indices, startKeys, endKeys, partialPutAllowed);
-            for (Put usrPut : indexPuts) {
-                context.write(new ImmutableBytesWritable(usrPut.getRow()), usrPut);
+            for (Put indexPut : indexPuts) {
+                context.write(new ImmutableBytesWritable(indexPut.getRow()), indexPut);
             }
         }
     }

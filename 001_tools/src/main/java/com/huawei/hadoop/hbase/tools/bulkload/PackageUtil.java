@@ -133,9 +133,9 @@ public class PackageUtil {
                              JarOutputStream out = new JarOutputStream(fos, new Manifest())
         ) {
             FileAttribute<Set<PosixFilePermission>> attr = Utils.getDefaultFileAttribute(f, true);
-            EnumSet<StandardOpenOption> localEnumSet = EnumSet.of(StandardOpenOption.CREATE,
+            EnumSet<StandardOpenOption> options = EnumSet.of(StandardOpenOption.CREATE,
                     StandardOpenOption.WRITE);
-            Files.newByteChannel(f.toPath(), localEnumSet, attr).close();
+            Files.newByteChannel(f.toPath(), options, attr).close();
             File classFile = new File(classFilePath);
             // The root directory gets no name of its own, so entry names are relative to
             // classFilePath, for example "com/a/B.class".
@@ -238,9 +238,9 @@ public class PackageUtil {
                         LOG.warn("Found file {} already existing.", ContentUtil.replaceBlank(fileName));
                     }
                     FileAttribute<Set<PosixFilePermission>> attr = Utils.getDefaultFileAttribute(f, true);
-                    EnumSet<StandardOpenOption> localEnumSet = EnumSet.of(StandardOpenOption.CREATE,
+                    EnumSet<StandardOpenOption> options = EnumSet.of(StandardOpenOption.CREATE,
                             StandardOpenOption.WRITE);
-                    Files.newByteChannel(f.toPath(), localEnumSet, attr).close();
+                    Files.newByteChannel(f.toPath(), options, attr).close();
 
                     try (OutputStream out = Files.newOutputStream(f.toPath())) {
                         // JarInputStream.read returns -1 at the end of the current entry, so this
@@ -310,8 +310,7 @@ public class PackageUtil {
             OutputStream out = null;
             BufferedReader in = null;
             FSDataInputStream fileIn = null;
-            String tempFile = null;
-            List<String> files = new ArrayList<String>(16);
+            List<String> lines = new ArrayList<String>(16);
 
             try {
                 // The true flag overwrites any existing fileName.
@@ -321,12 +320,11 @@ public class PackageUtil {
                     fileIn = fs.open(children[i].getPath());
 
                     in = new BufferedReader(new InputStreamReader(fileIn, "UTF-8"));
-                    writeTo(out, in, files);
+                    writeTo(out, in, lines);
                     IOUtils.closeQuietly(in);
                 }
-                // A null content makes writeFile flush the lines still buffered; tempFile is
-                // always null here.
-                writeFile(files, tempFile, out);
+                // A null content makes writeFile flush the lines still buffered.
+                writeFile(lines, null, out);
                 if (!delete) {
                     // The finally block still closes the streams on this return; the file system
                     // is shared and stays open.
@@ -349,39 +347,39 @@ public class PackageUtil {
     /**
      * Drops empty lines and passes every other line through writeFile's buffer.
      */
-    private static void writeTo(OutputStream out, BufferedReader in, List<String> files) throws IOException {
+    private static void writeTo(OutputStream out, BufferedReader in, List<String> lines) throws IOException {
 
         LineIterator lineIterator = new LineIterator(in);
         while (lineIterator.hasNext()) {
-            String tempFile = lineIterator.next();
-            if (tempFile.length() == 0) {
+            String line = lineIterator.next();
+            if (line.length() == 0) {
                 continue;
             }
-            writeFile(files, tempFile, out);
+            writeFile(lines, line, out);
         }
     }
 
     /**
-     * Adds content to files. The buffer is written and cleared once it holds BADLINE_FLUSH_COUNT
+     * Adds content to lines. The buffer is written and cleared once it holds BADLINE_FLUSH_COUNT
      * lines, or when content is null, which adds nothing and only flushes. Each line gets the
      * platform line separator. A write failure is logged and thrown.
      */
-    private static void writeFile(List<String> files, String content, OutputStream out) throws IOException {
+    private static void writeFile(List<String> lines, String content, OutputStream out) throws IOException {
 
         if (null != content) {
-            files.add(content);
+            lines.add(content);
         }
-        if (files.size() >= BADLINE_FLUSH_COUNT || null == content) {
+        if (lines.size() >= BADLINE_FLUSH_COUNT || null == content) {
             try {
-                for (String file : files) {
-                    byte[] b = Bytes.toBytes(file + System.getProperty("line.separator"));
+                for (String line : lines) {
+                    byte[] b = Bytes.toBytes(line + System.getProperty("line.separator"));
                     out.write(b, 0, b.length);
                 }
             } catch (IOException e) {
                 LOG.error("out.write error while writing file into HDFS.");
                 throw e;
             }
-            files.clear();
+            lines.clear();
         }
     }
 }

@@ -92,7 +92,7 @@ public class ProtoUtil {
         }
 
         List<Node> roots = document.selectNodes("/configuration/import");
-        ProtoHandler hander = new ProtoHandler(conf);
+        ProtoHandler handler = new ProtoHandler(conf);
 
         for (Node root : roots) {
             List<Node> composites = XMLUtil.getElements(root, "qualifiers/composite");
@@ -117,7 +117,7 @@ public class ProtoUtil {
                     Node qual = XMLUtil.getElements(composite, "qualifier").get(0);
                     String className = ((Element)qual).attribute("class").getValue();
 
-                    boolean ret = hander.createCompositeProto(types, columns, className);
+                    boolean ret = handler.createCompositeProto(types, columns, className);
                     if (!ret) {
                         usage("Fail to create proto file.");
                     }

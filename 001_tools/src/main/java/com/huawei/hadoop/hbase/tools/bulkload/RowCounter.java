@@ -36,7 +36,7 @@ public class RowCounter {
 
     final static String COLUMNS_CONF_KEY = "counter.qualifier";
 
-    final static String DELETE_TABLE_NAME = "counter.tablename";
+    final static String COUNTER_TABLE_NAME = "counter.tablename";
 
     final static String SCAN_START_ROW = "counter.rowkey.start";
 

@@ -99,7 +99,7 @@ public class UpdateData {
              Table table = connection.getTable(TableName.valueOf(tableName));
              RegionLocator locator = connection.getRegionLocator(TableName.valueOf(tableName))) {
             // Checks the configured families against the table descriptor before any job is built.
-            checkColumnFamilyexists(conf, tableName, table);
+            checkColumnFamilyExists(conf, tableName, table);
             String mapperClassName = conf.get(MAPPER_CONF_KEY);
             Class mapperClass = mapperClassName != null ? Class.forName(mapperClassName) : DEFAULT_MAPPER;
 
@@ -133,7 +133,7 @@ public class UpdateData {
             }
 
             // Ships the HBase dependency jars plus the jar containing Guava's Function.
-            setDepedencyJars(job);
+            setDependencyJars(job);
         } catch (IOException e) {
             // Keeps the original error and stack trace, logs it, and returns a null job instead of
             // throwing.
@@ -145,7 +145,7 @@ public class UpdateData {
         return job;
     }
 
-    static void checkColumnFamilyexists(Configuration conf, String tableName,
+    static void checkColumnFamilyExists(Configuration conf, String tableName,
                                         Table table) throws IOException {
         String[] qualifiersStr = conf.getStrings(COLUMNS_CONF_KEY);
         if (!ContentUtil.hasEmptyString(qualifiersStr)) {
@@ -170,7 +170,7 @@ public class UpdateData {
         }
     }
 
-    static void setDepedencyJars(Job job) throws IOException {
+    static void setDependencyJars(Job job) throws IOException {
         TableMapReduceUtil.addDependencyJars(job);
         TableMapReduceUtil.addDependencyJarsForClasses(job.getConfiguration(),
                 new Class[]{Function.class});

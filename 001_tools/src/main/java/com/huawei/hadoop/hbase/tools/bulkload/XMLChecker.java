@@ -63,10 +63,10 @@ public class XMLChecker
 
     static final String XML_HDFS_PATH_KEY = "import.xml.hdfs.path";
 
-    static final char SEPERATOR = File.separatorChar;
+    static final char SEPARATOR = File.separatorChar;
 
-    static final String TMP_XSD_PATH = SEPERATOR + "tmp" + SEPERATOR
-        + System.getProperty("user.name") + SEPERATOR + "hbase" + SEPERATOR
+    static final String TMP_XSD_PATH = SEPARATOR + "tmp" + SEPARATOR
+        + System.getProperty("user.name") + SEPARATOR + "hbase" + SEPARATOR
         + "xsd4import";
 
     private Document document;
@@ -229,11 +229,11 @@ public class XMLChecker
         try (InputStream in = ImportData.class.getResourceAsStream(xsdName))
         {
             FileAttribute<Set<PosixFilePermission>> attr = Utils.getDefaultFileAttribute(outputFile, true);
-            EnumSet<StandardOpenOption> localEnumSet = EnumSet
+            EnumSet<StandardOpenOption> options = EnumSet
                 .of(StandardOpenOption.CREATE, StandardOpenOption.WRITE);
             // Creates the file with the default permissions when it is new; an existing file keeps
             // its permissions.
-            Files.newByteChannel(outputFile.toPath(), localEnumSet, attr).close();
+            Files.newByteChannel(outputFile.toPath(), options, attr).close();
             // The default open options truncate, so no tail of an older, longer file survives.
             out = Files.newOutputStream(outputFile.toPath());
             int ch = 0;

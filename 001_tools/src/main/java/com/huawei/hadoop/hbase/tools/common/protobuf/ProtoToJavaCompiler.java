@@ -60,7 +60,7 @@ public class ProtoToJavaCompiler {
 
     private static final char Z_IN_LOWERCASE = 'z';
 
-    private static final char RANGER_TO_UPPERCASE = ' ';
+    private static final char RANGE_TO_UPPERCASE = ' ';
 
     static {
         setAttributeRenderer(String.class, new BulkloadRenderer());
@@ -76,11 +76,11 @@ public class ProtoToJavaCompiler {
          *
          * @param o          target object
          * @param formatName format
-         * @param arg2       locale
+         * @param locale     locale
          * @return status
          */
         @Override
-        public String toString(Object o, String formatName, Locale arg2) {
+        public String toString(Object o, String formatName, Locale locale) {
 
             // without a format, return the string as is
             String str = (String) o;
@@ -185,7 +185,7 @@ public class ProtoToJavaCompiler {
         if (c >= A_IN_LOWERCASE && c <= Z_IN_LOWERCASE) {
             // ' ' is 32, the gap between ASCII lower and upper case, so 'a' (97) becomes 'A' (65).
             // Only a to z are changed.
-            buffer.setCharAt(0, (char) (c - RANGER_TO_UPPERCASE));
+            buffer.setCharAt(0, (char) (c - RANGE_TO_UPPERCASE));
         }
         int len = buffer.length();
         for (int i = 1; i < len; i++) {
@@ -200,7 +200,7 @@ public class ProtoToJavaCompiler {
             // convert the next
             c = buffer.charAt(i + 1);
             if (c >= A_IN_LOWERCASE && c <= Z_IN_LOWERCASE) {
-                buffer.setCharAt(i + 1, (char) (c - RANGER_TO_UPPERCASE));
+                buffer.setCharAt(i + 1, (char) (c - RANGE_TO_UPPERCASE));
             }
         }
         String result = buffer.toString();
