@@ -416,7 +416,7 @@ public class ImportData extends Configured implements Tool {
         }
         if (null != userJars) {
             conf.set("tmpjars", 0 != builder.length() ?
-                    builder.toString() + userJars : "" + userJars);
+                    builder.toString() + userJars : userJars);
         }
     }
 

@@ -53,7 +53,7 @@ public class ImportSortReducer extends
         Configuration conf = context.getConfiguration();
         ConfigUtils.initForBulkLoad(conf);
         // The default 2L << 30 is 2147483648 bytes per batch of KeyValues.
-        threshold = context.getConfiguration().getLong("putsortreducer.row.threshold", 2L << 30);
+        threshold = conf.getLong("putsortreducer.row.threshold", 2L << 30);
 
         //Get mapping between file column offset and HBase table(family & column) by table
         //{tablename, rowcontent}
@@ -68,7 +68,7 @@ public class ImportSortReducer extends
 
     @Override
     protected void reduce(ImmutableBytesWritable row,
-        java.lang.Iterable<ImmutableBytesWritable> columnValueBytes, Context context)
+        Iterable<ImmutableBytesWritable> columnValueBytes, Context context)
         throws IOException, InterruptedException
     {
         Iterator<ImmutableBytesWritable> iters = columnValueBytes.iterator();
@@ -138,7 +138,7 @@ public class ImportSortReducer extends
     }
 
     private void handleMultiRows(ImmutableBytesWritable row, ImmutableBytesWritable firstValue,
-        java.lang.Iterable<ImmutableBytesWritable> columnValueBytes, Context context)
+        Iterable<ImmutableBytesWritable> columnValueBytes, Context context)
         throws IOException, InterruptedException
     {
         byte[] rowKey = row.get();

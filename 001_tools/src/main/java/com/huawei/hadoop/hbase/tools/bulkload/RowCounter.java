@@ -103,7 +103,7 @@ public class RowCounter {
                     elContext.set(NAME, new CustomStringHandler(Bytes.toString(row.get())));
                     // The expression must evaluate to a Boolean. Any other result type raises
                     // ClassCastException, which is handled below.
-                    boolean flag = ((Boolean) expressionHandler.eval(elContext)).booleanValue();
+                    boolean flag = (Boolean) expressionHandler.eval(elContext);
                     if (!flag) {
                         return;
                     }
@@ -232,7 +232,7 @@ public class RowCounter {
 
         List<byte[][]> qualifiers = new ArrayList<byte[][]>(16);
         // If no columns are configured, the list stays empty and the scan returns all columns.
-        RowCounter.checkQual(conf, qualifiers);
+        checkQual(conf, qualifiers);
 
         for (byte[][] qualifier : qualifiers) {
             // Only family and qualifier narrow the scan. The value part is compared in the mapper,
@@ -273,7 +273,7 @@ public class RowCounter {
             try {
                 // The expression is parsed here only to validate it. A parse error ends the run
                 // through usage.
-                new org.nutz.el.El(rowkeyExp);
+                new El(rowkeyExp);
             } catch (ElException e) {
                 usage("Illegal rowkey value expression.");
             }

@@ -155,14 +155,8 @@ public class UpdateData {
             for (String col : qualifiersStr) {
                 columnStr = col.split(":");
                 if (!familiesKeys.contains(Bytes.toBytes(columnStr[0]))) {
-                    String error = new StringBuilder()
-                            .append("The column family ")
-                            .append(columnStr[0])
-                            .append(" specified in ")
-                            .append(COLUMNS_CONF_KEY)
-                            .append(col)
-                            .append(" does not exist in table ")
-                            .append(tableName).toString();
+                    String error = "The column family " + columnStr[0] + " specified in "
+                            + COLUMNS_CONF_KEY + col + " does not exist in table " + tableName;
                     usage(error);
                     throw new IOException(error);
                 }
@@ -173,7 +167,7 @@ public class UpdateData {
     static void setDependencyJars(Job job) throws IOException {
         TableMapReduceUtil.addDependencyJars(job);
         TableMapReduceUtil.addDependencyJarsForClasses(job.getConfiguration(),
-                new Class[]{Function.class});
+                Function.class);
     }
 
     /**
@@ -296,7 +290,7 @@ public class UpdateData {
             // only if it parses.
             rowkeyExp = rowkeyExp.replaceAll(SUBSTRING, NAME + '.' + SUBSTRING);
             try {
-                new org.nutz.el.El(rowkeyExp);
+                new El(rowkeyExp);
             } catch (ElException e) {
                 usage("Illegal rowkey value expression.");
                 return -1;

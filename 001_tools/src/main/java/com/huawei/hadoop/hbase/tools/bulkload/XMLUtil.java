@@ -348,7 +348,7 @@ public class XMLUtil {
       for (int i = 0; i < columnSize; i++) {
         // A type name with no matching ProtoTypeEnum constant throws IllegalArgumentException out
         // of this method.
-        protoType = Enum.valueOf(ProtoTypeEnum.class, types.get(i).toUpperCase(Locale.ENGLISH));
+        protoType = ProtoTypeEnum.valueOf(types.get(i).toUpperCase(Locale.ENGLISH));
         configText.append("optional ").append(protoType.getVal()).append(" ");
         // Field numbers start at 1. Example: columns [name, age] give "name=1" and "age=2".
         configText.append(columns.get(i)).append("=").append(i + 1).append(';' + SEPARATOR);

@@ -17,7 +17,7 @@ public class Converse extends PluginMethodBase {
   private static final int PARAM_NUM = 3;
 
   public Converse() {
-    super( NAME);
+    super(NAME);
   }
 
   @Override

@@ -16,7 +16,7 @@ public class Format extends PluginMethodBase {
   private static final int PARAM_NUM = 2;
 
   public Format() {
-    super( NAME);
+    super(NAME);
   }
 
   @Override
@@ -39,7 +39,7 @@ public class Format extends PluginMethodBase {
       throw new BadlinesException("Wrong params, data must be number.");
       // if param is not legal
     } catch (IllegalArgumentException iae) {
-      throw new ElException("Wrong params[" + (String) fetchParam.get(1) + ']');
+      throw new ElException("Wrong params[" + fetchParam.get(1) + ']');
     }
   }
 

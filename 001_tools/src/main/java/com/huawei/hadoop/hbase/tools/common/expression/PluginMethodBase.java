@@ -13,7 +13,6 @@ public abstract class PluginMethodBase implements RunMethod, Plugin {
    * name is the function name used in expressions, such as "rand".
    */
   public PluginMethodBase(String name) {
-    super();
     this.name = name;
   }
 

@@ -24,11 +24,11 @@ public class Replace extends PluginMethodBase {
     // The second parameter is a regex and the third a replacement, where $ and \ are special.
     // Example: replace("a--b","--"," ") gives "a b".
     try {
-      return (String.valueOf(fetchParam.get(0))).replaceAll(
+      return String.valueOf(fetchParam.get(0)).replaceAll(
           String.valueOf(fetchParam.get(1)),
           String.valueOf(fetchParam.get(2)));
     } catch (PatternSyntaxException pse) {
-      throw new ElException("Wrong params for replace [" + String.valueOf(fetchParam.get(1)) + ']');
+      throw new ElException("Wrong params for replace [" + fetchParam.get(1) + ']');
     }
   }
 }

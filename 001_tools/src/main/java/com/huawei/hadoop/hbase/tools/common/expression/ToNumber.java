@@ -15,7 +15,7 @@ public class ToNumber extends PluginMethodBase {
   private static final int PARAM_NUM = 1;
 
   public ToNumber() {
-    super( NAME);
+    super(NAME);
   }
 
   @Override

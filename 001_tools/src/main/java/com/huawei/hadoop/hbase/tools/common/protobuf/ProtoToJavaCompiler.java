@@ -203,8 +203,7 @@ public class ProtoToJavaCompiler {
                 buffer.setCharAt(i + 1, (char) (c - RANGE_TO_UPPERCASE));
             }
         }
-        String result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
 
     /**
