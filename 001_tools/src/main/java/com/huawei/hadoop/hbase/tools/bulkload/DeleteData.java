@@ -63,7 +63,7 @@ public class DeleteData
     throws IOException, ClassNotFoundException
   {
     String tableName = args[0];
-    conf.set("delete.tablename", tableName);
+    conf.set(DELETE_TABLE_NAME, tableName);
 
     try (Connection connection = ConnectionFactory.createConnection(conf);
       Table table = connection.getTable(TableName.valueOf(tableName));
@@ -72,11 +72,11 @@ public class DeleteData
       UpdateData.checkColumnFamilyExists(conf, tableName, table);
 
       // Defaults to a per-table directory, e.g. table t writes under /tmp/deletedata/t.
-      String hfileOutPath = conf.get("delete.hfile.output", "/tmp/deletedata/" + tableName);
+      String hfileOutPath = conf.get(OUTPUT_PATH_CONF_KEY, DEFAULT_OUTPUT_PATH + tableName);
       // Tabs and line breaks are stripped so each value stays on one log line.
       LOG.info("The table " + ContentUtil.replaceBlank(tableName) + "'s delete hfile output path is " + ContentUtil.replaceBlank(hfileOutPath));
 
-      String mapperClassName = conf.get("delete.mapper.class");
+      String mapperClassName = conf.get(MAPPER_CONF_KEY);
       // A custom mapper must be on the classpath. An unknown name throws ClassNotFoundException.
       Class mapperClass = mapperClassName != null ? Class.forName(mapperClassName) : DEFAULT_MAPPER;
 
@@ -85,7 +85,7 @@ public class DeleteData
       // ship the jar that contains the nutz library with the job
       String jarPath = InvokingException.class.getProtectionDomain().getCodeSource().getLocation().getFile();
       // This replaces any tmpjars value already set in conf.
-      conf.set("tmpjars", new StringBuilder().append("file://").append(jarPath).toString());
+      conf.set("tmpjars", "file://" + jarPath);
 
       Job job = Job.getInstance(conf, NAME + "_" + tableName);
       job.setJarByClass(DeleteData.class);
@@ -111,7 +111,7 @@ public class DeleteData
         job.setNumReduceTasks(0);
       }
 
-      LOG.info(new StringBuilder().append("job.getReduceClass : ").append(job.getReducerClass()).toString());
+      LOG.info("job.getReduceClass : " + job.getReducerClass());
       UpdateData.setDependencyJars(job);
       return job;
     }
@@ -120,7 +120,7 @@ public class DeleteData
   public static Scan initScan(Configuration conf)
     throws IOException
   {
-    int caching = conf.getInt("delete.scan.caching", 1000);
+    int caching = conf.getInt(SCAN_CACHING_CONF_KEY, DEFAULT_SCAN_CACHING);
     Scan scan = new Scan();
     // Block caching is off so a bulk range scan does not evict frequently read blocks.
     scan.setCacheBlocks(false);
@@ -143,7 +143,13 @@ public class DeleteData
     if ((errorMsg != null) && (errorMsg.length() > 0)) {
       System.err.println("ERROR:  " + errorMsg + SEPARATOR);
     }
-    String usage = new StringBuilder().append("Usage: -Ddelete.rowkey.start=\"start\" -Ddelete.rowkey.stop=\"stop\" <tablename> ").append(SEPARATOR).append("Other options that may be specified with -D include:").append(SEPARATOR).append("  -D").append("delete.qualifier").append("=\"f1,f2:name,f3:age:25\"").append(SEPARATOR).append("  -D").append("delete.rowkey.value").append("=\"substring(0,2) == 'mi' || substring(0,3) == 'mid'\"").append(SEPARATOR).append("  -D").append("delete.mapper.class").append("=...").append(SEPARATOR).append("  -D").append("delete.scan.caching").append("=\"500\" (default 1000)").append(SEPARATOR).append("  -D").append("delete.hfile.output").append("=\"/user/output/\" (default ").append("/tmp/deletedata/").append(')').append(SEPARATOR).toString();
+    String usage = "Usage: -D" + SCAN_START_ROW + "=\"start\" -D" + SCAN_STOP_ROW + "=\"stop\" <tablename> " + SEPARATOR
+        + "Other options that may be specified with -D include:" + SEPARATOR
+        + "  -D" + COLUMNS_CONF_KEY + "=\"f1,f2:name,f3:age:25\"" + SEPARATOR
+        + "  -D" + SCAN_ROW_VALUE + "=\"substring(0,2) == 'mi' || substring(0,3) == 'mid'\"" + SEPARATOR
+        + "  -D" + MAPPER_CONF_KEY + "=..." + SEPARATOR
+        + "  -D" + SCAN_CACHING_CONF_KEY + "=\"500\" (default " + DEFAULT_SCAN_CACHING + ")" + SEPARATOR
+        + "  -D" + OUTPUT_PATH_CONF_KEY + "=\"/user/output/\" (default " + DEFAULT_OUTPUT_PATH + ')' + SEPARATOR;
 
     System.err.println(usage);
   }
@@ -151,8 +157,8 @@ public class DeleteData
   @VisibleForTesting
   public static int checkRowKey(Configuration conf)
   {
-    startRow = conf.get("delete.rowkey.start");
-    stopRow = conf.get("delete.rowkey.stop");
+    startRow = conf.get(SCAN_START_ROW);
+    stopRow = conf.get(SCAN_STOP_ROW);
     // Both bounds are required, so a delete never runs without a range.
     if ((ContentUtil.isEmptyString(startRow)) || (ContentUtil.isEmptyString(stopRow)))
     {
@@ -160,12 +166,12 @@ public class DeleteData
       return -1;
     }
 
-    String rowkeyExp = conf.get("delete.rowkey.value");
+    String rowkeyExp = conf.get(SCAN_ROW_VALUE);
     if (!ContentUtil.isEmptyOrNullString(rowkeyExp))
     {
       // Every occurrence of the word is prefixed, e.g. substring(0,2) == 'mi' becomes
       // DeleteData.substring(0,2) == 'mi'.
-      rowkeyExp = rowkeyExp.replaceAll("substring", "DeleteData.substring");
+      rowkeyExp = rowkeyExp.replaceAll(SUBSTRING, NAME + '.' + SUBSTRING);
       try
       {
         // Parsed only to check the syntax. The rewritten text is what gets stored back in conf.
@@ -176,14 +182,14 @@ public class DeleteData
         usage("Illegal rowkey value expression.");
         return -1;
       }
-      conf.set("delete.rowkey.value", rowkeyExp);
+      conf.set(SCAN_ROW_VALUE, rowkeyExp);
     }
     return 0;
   }
 
   private static int checkQual(Configuration conf, List<byte[][]> qualifiers)
   {
-    String[] qualifiersStr = conf.getStrings("delete.qualifier");
+    String[] qualifiersStr = conf.getStrings(COLUMNS_CONF_KEY);
     // With no qualifiers, parsing is skipped and the call succeeds. With any empty entry, even the
     // valid entries are ignored.
     if (ContentUtil.hasEmptyString(qualifiersStr)) {
@@ -200,7 +206,7 @@ public class DeleteData
       // arrays, and a fourth part is rejected.
       if (3 < qualifier.length)
       {
-        usage("The delete columns'format is wrong, Please specify the columns name like -Ddelete.qualifier=cf1:c1, cf2, cf3:c1:value");
+        usage("The delete columns'format is wrong, Please specify the columns name like -D" + COLUMNS_CONF_KEY + "=cf1:c1, cf2, cf3:c1:value");
         return -1;
       }
 
@@ -229,7 +235,7 @@ public class DeleteData
     // are consumed.
     if (1 != otherArgs.length)
     {
-      usage(new StringBuilder().append("Wrong number of arguments: ").append(otherArgs.length).toString());
+      usage("Wrong number of arguments: " + otherArgs.length);
       System.exit(-1);
     }
 

@@ -26,10 +26,6 @@ import org.nutz.lang.Lang;
  * Deletion Mapper <br>
  */
 public class DeleteMapper extends TableMapper<ImmutableBytesWritable, Delete> {
-    /**
-     * Each entry is a column family alone (length 1), a family and qualifier (length 2), or three
-     * parts (length 3), built by splitting "family:qualifier[:part]" on ':'.
-     */
     private static final Log LOG = LogFactory.getLog(DeleteMapper.class);
 
     public static enum Counters {

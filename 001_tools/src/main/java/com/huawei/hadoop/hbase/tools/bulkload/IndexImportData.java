@@ -255,10 +255,10 @@ public class IndexImportData extends Configured implements Tool {
     }
     String usage =
         "Usage: " + "-Dimport.hfile.output=\"/path/for/output\"" + " <xmlfile> <tablename>"
-            + " <inputdir>" + SEPARATOR + ""
+            + " <inputdir>" + SEPARATOR
             + SEPARATOR
             + "Imports the given input directory of data into the specified table with index."
-            + SEPARATOR + ""
+            + SEPARATOR
             + SEPARATOR
             + "The columns definition of the data must be specified by XML." + SEPARATOR
             + "You can define the rowkey's rule by XML or write your own implement class,pass the option:"
@@ -268,7 +268,7 @@ public class IndexImportData extends Configured implements Tool {
             + SEPARATOR
             + "You can combine the specified columns by XML or write your own implement class,pass the option:"
             + SEPARATOR + "-D" + "import.composite.column.jar" + "=\"/path/jar\"" + " and -D"
-            + "import.composite.column.class" + "=\"classname\"" + "" + SEPARATOR + ""
+            + "import.composite.column.class" + "=\"classname\"" + SEPARATOR
             + SEPARATOR + "Other options that may be specified with -D include:"
             + SEPARATOR + "  -D" + "import.skip.bad.lines" + "=false"
             + " - fail if encountering an invalid line"
@@ -340,8 +340,9 @@ public class IndexImportData extends Configured implements Tool {
 
       // A "0x" value is one hex byte: "0x7C" gives '|'. The cast keeps only the low byte, and
       // non-hex digits throw NumberFormatException.
-      if (actualSeparator.toLowerCase(Locale.ENGLISH).startsWith("0x")) {
-        separatorBytes = new byte[] {(byte) Integer.parseInt(actualSeparator.substring("0x".length()), 16)};
+      if (actualSeparator.toLowerCase(Locale.ENGLISH).startsWith(ImportData.HEX_PRE)) {
+        separatorBytes = new byte[] {(byte) Integer.parseInt(actualSeparator.substring(ImportData.HEX_PRE.length()),
+            ImportData.HEX)};
       } else {
         separatorBytes = Bytes.toBytes(actualSeparator);
       }
@@ -388,8 +389,7 @@ public class IndexImportData extends Configured implements Tool {
     String userJars = null;
 
     if (null != userRowkey && null != userCompositeColumn) {
-      userJars = new StringBuilder().append("file://").append(userRowkey).append(',').append("file://").append(userCompositeColumn)
-              .toString();
+      userJars = "file://" + userRowkey + ',' + "file://" + userCompositeColumn;
     } else if (null != userCompositeColumn) {
       userJars = "file://" + userCompositeColumn;
     } else if (null != userRowkey) {
@@ -397,7 +397,7 @@ public class IndexImportData extends Configured implements Tool {
     }
     if (null != userJars) {
       // builder already ends with a comma
-      conf.set("tmpjars", 0 != builder.length() ? builder.toString() + "" + userJars : "" + userJars);
+      conf.set("tmpjars", 0 != builder.length() ? builder.toString() + userJars : userJars);
     }
   }
 
@@ -434,7 +434,7 @@ public class IndexImportData extends Configured implements Tool {
             .getRemainingArgs();
     // Exactly three positional arguments must remain once the generic -D options are removed: the
     // XML file, the table name and the input directory.
-    if (3 != otherArgs.length) {
+    if (ImportData.PARAM_NUM != otherArgs.length) {
       usage("Wrong number of arguments: " + otherArgs.length);
       return -1;
     }

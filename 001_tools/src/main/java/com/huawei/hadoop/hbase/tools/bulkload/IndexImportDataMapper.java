@@ -242,7 +242,7 @@ public class IndexImportDataMapper extends Mapper<LongWritable, Text, ImmutableB
                 // file.
                 badlinesOutPath = new Path(new Path(badlineOutput), String.valueOf(context.getTaskAttemptID()));
                 fs = badlinesOutPath.getFileSystem(conf);
-                bufferSize = conf.getInt("import.bad.lines.buffersize", 4096);
+                bufferSize = conf.getInt("import.bad.lines.buffersize", ImportData.DEFAULT_BUFFER_SIZE);
                 out = fs.create(badlinesOutPath, true, bufferSize);
             }
         }
@@ -435,7 +435,7 @@ public class IndexImportDataMapper extends Mapper<LongWritable, Text, ImmutableB
     private void buildPutsForIndexing(Put put, byte[] rowkey, byte[] jointByteArray) throws IOException
     {
         ColumnValues.MRInfoBean.Builder builder = ColumnValues.MRInfoBean.newBuilder();
-        builder.mergeFrom(new ImmutableBytesWritable(jointByteArray).get());
+        builder.mergeFrom(jointByteArray);
         List<ByteString> columnValues = builder.getColumnValueList();
         // An empty column list makes this throw IndexOutOfBoundsException.
         byte[] id = columnValues.get(0).toByteArray();
